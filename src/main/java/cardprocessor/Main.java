@@ -76,7 +76,6 @@ public class Main {
                 writer.println("</tr>");
                 writer.println("</table></font></html>");
                 writer.close();
-                writer.close();
             }
 
         } catch (Exception e) {
